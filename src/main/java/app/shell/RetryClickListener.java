@@ -1,0 +1,25 @@
+package app.shell;
+
+import android.view.View;
+
+import com.drasavia.game.UpdateActivity;
+
+/**
+ * Hides the error UI first, so it does not stay visible while the new check runs.
+ */
+public final class RetryClickListener implements View.OnClickListener {
+    public final UpdateActivity activity;
+
+    public RetryClickListener(UpdateActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int level = UpdateActivity.UPDATE_LEVEL;
+        UpdateActivity a = this.activity;
+        a.errorText.setVisibility(View.GONE);
+        a.retryButton.setVisibility(View.GONE);
+        a.startUpdateCheck();
+    }
+}

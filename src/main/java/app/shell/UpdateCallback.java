@@ -1,0 +1,78 @@
+package app.shell;
+
+import com.drasavia.game.UpdateActivity;
+
+/**
+ * kind selects the payload type. Kinds 0–2 carry a ResourcePack, shown as its name plus ".zip".
+ * Any other kind carries a DownloadItem, shown by its name alone.
+ */
+public final class UpdateCallback implements Runnable{
+    public final GameUpdateManager manager;
+    public final int current;
+    public final int total;
+    public final Object payload;
+    public final int kind;
+
+    public UpdateCallback(GameUpdateManager m, int current_, int total_, Object obj, int kind){
+        this.kind = kind;
+        this.manager = m;
+        this.current = current_;
+        this.total = total_;
+        this.payload = obj;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                ResourcePack obj = (ResourcePack) payload;
+                UpdateActivity activity = (UpdateActivity) manager.extras;
+                // extras may be null when no activity is attached. The progress update is then
+                // dropped.
+                if (activity == null) {
+                }
+                else {
+                    final String fn = obj.name + ".zip";
+                    activity.updateProgress(current, total, 0, fn);
+                }
+                return;
+            }
+
+            case 1: {
+                ResourcePack obj = (ResourcePack) payload;
+                UpdateActivity activity = (UpdateActivity) manager.extras;
+                if (activity == null) {
+                }
+                else{
+                    final String fn = obj.name + ".zip";
+                    // Only kind 1 reports 100 percent. Kinds 0 and 2 both report 0.
+                    activity.updateProgress(current, total, 100, fn);
+                }
+                return;
+            }
+
+            case 2: {
+                ResourcePack obj = (ResourcePack) payload;
+                UpdateActivity activity = (UpdateActivity) manager.extras;
+                if (activity == null) {
+                }
+                else{
+                    final String fn = obj.name + ".zip";
+                    activity.updateProgress(current, total, 0, fn);
+                }
+                return;
+            }
+
+            default: {
+                final DownloadItem obj = (DownloadItem) payload;
+                UpdateActivity activity = (UpdateActivity) manager.extras;
+                if (activity == null) {
+                }
+                else{
+                    final String fn = obj.name;
+                    activity.updateProgress(current, total, 0, fn);
+                }
+            }
+        }
+    }
+}
