@@ -21,7 +21,7 @@ public abstract class AudioFocusHelper {
         return builder.setAcceptsDelayedFocusGain(true);
     }
 
-    public static void doNothing() {}
+    public static void prepare() {}
 
     public static void abandonFocus(AudioManager manager, AudioFocusRequest request) {
         manager.abandonAudioFocusRequest(request);

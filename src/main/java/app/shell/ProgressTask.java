@@ -16,7 +16,7 @@ public final class ProgressTask implements Runnable {
     public final int kind;
 
     /**
-     * Pass kind 0 (DownloadItem) or 1 (ResourcePack) here. Any other kind reaches the default
+     * Pass kind 0 (ResourceFile) or 1 (PackageFile) here. Any other kind reaches the default
      * branch, which casts the owner to UpdateActivity.
      */
     public ProgressTask(GameUpdateManager m, int current_, int total_, Object obj, int percent_, int kind){
@@ -44,7 +44,7 @@ public final class ProgressTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                final DownloadItem obj = (DownloadItem) payload;
+                final ResourceFile obj = (ResourceFile) payload;
                 UpdateActivity activity = (UpdateActivity) ((GameUpdateManager) this.owner).extras;
                 if (activity == null) {
                 }
@@ -56,12 +56,12 @@ public final class ProgressTask implements Runnable {
             }
 
             case 1: {
-                ResourcePack obj = (ResourcePack) payload;
+                PackageFile obj = (PackageFile) payload;
                 UpdateActivity activity = (UpdateActivity) ((GameUpdateManager) this.owner).extras;
                 if (activity == null) {
                 }
                 else{
-                    final String fn = obj.name + ".zip";
+                    final String fn = obj.version + ".zip";
                     activity.updateProgress(this.current, this.total, this.percent, fn);
                 }
                 return;

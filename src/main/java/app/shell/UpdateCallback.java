@@ -3,8 +3,8 @@ package app.shell;
 import com.drasavia.game.UpdateActivity;
 
 /**
- * kind selects the payload type. Kinds 0–2 carry a ResourcePack, shown as its name plus ".zip".
- * Any other kind carries a DownloadItem, shown by its name alone.
+ * kind selects the payload type. Kinds 0–2 carry a PackageFile, shown as its version plus ".zip".
+ * Any other kind carries a ResourceFile, shown by its name alone.
  */
 public final class UpdateCallback implements Runnable{
     public final GameUpdateManager manager;
@@ -25,26 +25,26 @@ public final class UpdateCallback implements Runnable{
     public void run() {
         switch (kind) {
             case 0: {
-                ResourcePack obj = (ResourcePack) payload;
+                PackageFile obj = (PackageFile) payload;
                 UpdateActivity activity = (UpdateActivity) manager.extras;
                 // extras may be null when no activity is attached. The progress update is then
                 // dropped.
                 if (activity == null) {
                 }
                 else {
-                    final String fn = obj.name + ".zip";
+                    final String fn = obj.version + ".zip";
                     activity.updateProgress(current, total, 0, fn);
                 }
                 return;
             }
 
             case 1: {
-                ResourcePack obj = (ResourcePack) payload;
+                PackageFile obj = (PackageFile) payload;
                 UpdateActivity activity = (UpdateActivity) manager.extras;
                 if (activity == null) {
                 }
                 else{
-                    final String fn = obj.name + ".zip";
+                    final String fn = obj.version + ".zip";
                     // Only kind 1 reports 100 percent. Kinds 0 and 2 both report 0.
                     activity.updateProgress(current, total, 100, fn);
                 }
@@ -52,19 +52,19 @@ public final class UpdateCallback implements Runnable{
             }
 
             case 2: {
-                ResourcePack obj = (ResourcePack) payload;
+                PackageFile obj = (PackageFile) payload;
                 UpdateActivity activity = (UpdateActivity) manager.extras;
                 if (activity == null) {
                 }
                 else{
-                    final String fn = obj.name + ".zip";
+                    final String fn = obj.version + ".zip";
                     activity.updateProgress(current, total, 0, fn);
                 }
                 return;
             }
 
             default: {
-                final DownloadItem obj = (DownloadItem) payload;
+                final ResourceFile obj = (ResourceFile) payload;
                 UpdateActivity activity = (UpdateActivity) manager.extras;
                 if (activity == null) {
                 }

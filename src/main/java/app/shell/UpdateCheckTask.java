@@ -40,7 +40,7 @@ public final class UpdateCheckTask implements Runnable {
             case 1: {
                 GameUpdateManager x = manager;
 
-                 final SharedPreferences prefs = (SharedPreferences) x.state;
+                 final SharedPreferences prefs = (SharedPreferences) x.prefs;
                 try {
                     Log.d("GameUpdateManager", "[HOTUPDATE] 开始版本检查和更新流程");
                     

@@ -1,7 +1,7 @@
 package com.drasavia.game;
 
 import app.shell.ProgressTask;
-import shell.GameUpdateManager;
+import app.shell.GameUpdateManager;
 import app.shell.RetryClickListener;
 import app.shell.StatusRunnable;
 import app.shell.UpdateCheckTask;
@@ -92,15 +92,15 @@ public class UpdateActivity extends Activity {
         logInfo("UpdateActivity 正在启动热更新流程");
         errorText.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
-        updater.activity = this;
-        ((ExecutorService) updater.executor).execute(new UpdateCheckTask(updater, 1));
+        updater.extras = this;
+        ((ExecutorService) updater.executorService).execute(new UpdateCheckTask(updater, 1));
     }
     
     @Override
     public final void onDestroy() {
         super.onDestroy();
         if (updater != null) {
-            ExecutorService executor = (ExecutorService) updater.executor;
+            ExecutorService executor = (ExecutorService) updater.executorService;
             if (executor != null && !executor.isShutdown()) {
                 executor.shutdown();
             }

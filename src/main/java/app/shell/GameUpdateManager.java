@@ -1,4 +1,4 @@
-package shell;
+package app.shell;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,9 +15,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c0.t_2;
-import c0.v_2;
-import c0.x_2;
 
 import com.drasavia.game.R;
 import com.drasavia.game.UpdateActivity;
@@ -32,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -47,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
-import java.util.regex.Pattern;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -59,6 +57,18 @@ import javax.net.ssl.X509TrustManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.platform.Platform;
+
 public final class GameUpdateManager {
 
     // 0: 更新管理器, 1: 网络请求, 2: 着色资源表, 3: 任务运行器；其余字段的含义随之不同
@@ -68,9 +78,9 @@ public final class GameUpdateManager {
     public Object client;
     public Object executorService;
     public Object mainHandler;
-    public Object extra;
+    public Object extras;
 
-    public GameUpdateManager(c0.m_2 url, String method, c0.k_2 headers, t_2 body, Map tags) {
+    public GameUpdateManager(HttpUrl url, String method, Headers headers, RequestBody body, Map tags) {
         this.kind = 1;
         this.context = url;
         this.prefs = method;
@@ -95,14 +105,14 @@ public final class GameUpdateManager {
                 R.drawable.abc_cab_background_internal_bg, R.drawable.abc_menu_hardkey_panel_mtrl_mult};
         this.mainHandler = new int[]{R.drawable.abc_tab_indicator_material,
                 R.drawable.abc_textfield_search_material};
-        this.extra = new int[]{R.drawable.abc_btn_check_material, R.drawable.abc_btn_radio_material,
+        this.extras = new int[]{R.drawable.abc_btn_check_material, R.drawable.abc_btn_radio_material,
                 R.drawable.abc_btn_check_material_anim, R.drawable.abc_btn_radio_material_anim};
     }
 
-    public GameUpdateManager(f0.d taskRunner) {
+    public GameUpdateManager(TaskRunner taskRunner) {
         this.kind = 3;
         this.context = taskRunner;
-        this.extra = j0.h_2.a;
+        this.extras = Platform.get();
     }
 
     public GameUpdateManager(UpdateActivity activity) {
@@ -111,11 +121,11 @@ public final class GameUpdateManager {
         this.prefs = activity.getSharedPreferences("drasavia_update", Context.MODE_PRIVATE);
 
         // 基础配置
-        c0.p_2 clientBuilder = new c0.p_2();
-        clientBuilder.u = d0.c_2.b(15L);
-        clientBuilder.v = d0.c_2.b(60L);
-        clientBuilder.w = d0.c_2.b(60L);
-        clientBuilder.f = true;
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(true);
 
         // SSL配置
         try {
@@ -125,7 +135,7 @@ public final class GameUpdateManager {
             // 如果SSL配置失败，使用默认配置
         }
 
-        this.client = new c0.q_2(clientBuilder);
+        this.client = clientBuilder.build();
 
         this.executorService = Executors.newCachedThreadPool();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -152,16 +162,16 @@ public final class GameUpdateManager {
         }
     }
 
-    public static void installLenientTls(c0.p_2 clientBuilder) throws KeyManagementException, NoSuchAlgorithmException {
+    public static void installLenientTls(OkHttpClient.Builder clientBuilder) throws KeyManagementException, NoSuchAlgorithmException {
         Log.w("GameUpdateManager", "使用降级SSL配置，仅用于紧急情况");
-        FallbackTrustManager trustManager = new FallbackTrustManager();
+        DomainTrustManager trustManager = new DomainTrustManager();
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
-        clientBuilder.a(sslContext.getSocketFactory(), trustManager);
-        clientBuilder.r = new FallbackHostnameVerifier();
+        clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
+        clientBuilder.hostnameVerifier(new DomainHostnameVerifier());
     }
 
-    public static void installSystemTrust(c0.p_2 clientBuilder)
+    public static void installSystemTrust(OkHttpClient.Builder clientBuilder)
             throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
@@ -172,7 +182,7 @@ public final class GameUpdateManager {
                 X509TrustManager x509Manager = (X509TrustManager) manager;
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, trustManagers, null);
-                clientBuilder.a(sslContext.getSocketFactory(), x509Manager);
+                clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), x509Manager);
                 return;
             }
         }
@@ -258,24 +268,23 @@ public final class GameUpdateManager {
                 "  \"pfullVersion\": \"1.5.1.123\"\n" +
                 "}";
 
-        c0.s requestBuilder = new c0.s();
-        requestBuilder.d("https://center.update.example/server/getHotfixVersion");
-        Pattern mediaTypePattern = c0.o_2.c;
-        c0.o_2 mediaType = null;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://center.update.example/server/getHotfixVersion");
+        MediaType mediaType = null;
         try {
-            mediaType = k0.l_2.m("application/json; charset=utf-8");
+            mediaType = MediaType.get("application/json; charset=utf-8");
         } catch (IllegalArgumentException e) {
             // 无法解析时不带内容类型
         }
-        Charset defaultCharset = Y.a_2.a;
+        Charset defaultCharset = StandardCharsets.UTF_8;
         Charset charset;
         if (mediaType != null) {
-            charset = mediaType.a(null);
+            charset = mediaType.charset(null);
             if (charset == null) {
                 String typeWithCharset = mediaType + "; charset=utf-8";
                 mediaType = null;
                 try {
-                    mediaType = k0.l_2.m(typeWithCharset);
+                    mediaType = MediaType.get(typeWithCharset);
                 } catch (IllegalArgumentException e) {
                     // 无法解析时不带内容类型
                 }
@@ -286,17 +295,17 @@ public final class GameUpdateManager {
         }
         byte[] bytes = requestJson.getBytes(charset);
         int length = bytes.length;
-        d0.c_2.c(bytes.length, 0, length);
-        requestBuilder.c("POST", new t_2(mediaType, length, bytes, 0));
+        Util.checkOffsetAndCount(bytes.length, 0, length);
+        requestBuilder.method("POST", RequestBody.create(bytes, mediaType, 0, length));
 
-        GameUpdateManager request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
-        try (v_2 response = new g0.i_2((c0.q_2) client, request).c()) {
-            if (!response.p()) {
-                throw new IOException("版本检查请求失败: " + response.d);
+        try (Response response = ((OkHttpClient) client).newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("版本检查请求失败: " + response.code());
             }
 
-            String responseBody = response.g.r();
+            String responseBody = response.body().string();
             Log.d("GameUpdateManager", "[HOTUPDATE] 版本检查响应: " + responseBody);
 
             // 解析版本响应
@@ -396,17 +405,17 @@ public final class GameUpdateManager {
 
         postToMain(new UpdateCallback(this, current, total, fileInfo, 3));
 
-        c0.s requestBuilder = new c0.s();
-        requestBuilder.d(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
 
-        GameUpdateManager request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
-        try (v_2 response = new g0.i_2((c0.q_2) client, request).c()) {
-            if (!response.p()) {
-                throw new IOException("文件下载失败: " + response.d + " - " + url);
+        try (Response response = ((OkHttpClient) client).newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("文件下载失败: " + response.code() + " - " + url);
             }
 
-            x_2 body = response.g;
+            ResponseBody body = response.body();
             File file = new File(context.getFilesDir(), fileInfo.localPath);
 
             // 确保目录存在
@@ -422,9 +431,9 @@ public final class GameUpdateManager {
                 file.delete();
             }
 
-            long contentLength = body.o();
+            long contentLength = body.contentLength();
 
-            try (InputStream is = body.q().n();
+            try (InputStream is = body.byteStream();
                  FileOutputStream fos = new FileOutputStream(file)) {
 
                 byte[] buffer = new byte[8192];
@@ -468,17 +477,17 @@ public final class GameUpdateManager {
 
         postToMain(new UpdateCallback(this, current, total, versionFile, 2));
 
-        c0.s requestBuilder = new c0.s();
-        requestBuilder.d(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
 
-        GameUpdateManager request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
-        try (v_2 response = new g0.i_2((c0.q_2) client, request).c()) {
-            if (!response.p()) {
-                throw new IOException("资源包下载失败: " + response.d + " - " + url);
+        try (Response response = ((OkHttpClient) client).newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("资源包下载失败: " + response.code() + " - " + url);
             }
 
-            x_2 body = response.g;
+            ResponseBody body = response.body();
             File file = new File(context.getFilesDir(), versionFile.zipPath);
 
             // 确保目录存在
@@ -489,12 +498,12 @@ public final class GameUpdateManager {
                 }
             }
 
-            try (InputStream is = body.q().n();
+            try (InputStream is = body.byteStream();
                  FileOutputStream fos = new FileOutputStream(file)) {
 
                 byte[] buffer = new byte[8192];
                 long totalRead = 0;
-                long contentLength = body.o();
+                long contentLength = body.contentLength();
                 int bytesRead;
 
                 while ((bytesRead = is.read(buffer)) != -1) {
@@ -624,7 +633,7 @@ public final class GameUpdateManager {
             if (arrayContains((int[]) mainHandler, drawableId)) {
                 return k0.l_2.n(context, R.color.abc_tint_default);
             }
-            if (arrayContains((int[]) extra, drawableId)) {
+            if (arrayContains((int[]) extras, drawableId)) {
                 return k0.l_2.n(context, R.color.abc_tint_btn_checkable);
             }
             if (drawableId == R.drawable.abc_seekbar_thumb_material) {
@@ -635,15 +644,15 @@ public final class GameUpdateManager {
         return k0.l_2.n(context, R.color.abc_tint_spinner);
     }
 
-    public c0.s toBuilder() {
-        c0.s builder = new c0.s(false);
-        builder.f = new LinkedHashMap<>();
-        builder.c = (c0.m_2) context;
-        builder.b = (String) prefs;
-        builder.e = (t_2) executorService;
-        Map tags = (Map) mainHandler;
-        builder.f = tags.isEmpty() ? new LinkedHashMap<>() : new LinkedHashMap<>(tags);
-        builder.d_2 = ((c0.k_2) client).c();
+    public Request.Builder toBuilder() {
+        Request.Builder builder = new Request.Builder();
+        builder.url((HttpUrl) context);
+        builder.method((String) prefs, (RequestBody) executorService);
+        Map<Class<Object>, Object> tags = (Map) mainHandler;
+        for (Map.Entry<Class<Object>, Object> tag : tags.entrySet()) {
+            builder.tag(tag.getKey(), tag.getValue());
+        }
+        builder.headers((Headers) client);
         return builder;
     }
 
@@ -664,7 +673,7 @@ public final class GameUpdateManager {
         for (int ver = currentResVersion + 1; ver <= targetResVersion; ver++) {
             String zipPath = "game/res/" + ver + ".zip";
             File zipFile = new File(context.getFilesDir(), zipPath);
-            File versionDir = new File(context.getFilesDir(), T.a_2.a(ver, "game/res/"));
+            File versionDir = new File(context.getFilesDir(), "game/res/" + ver);
 
             // 检查版本状态
             boolean zipExists = zipFile.exists() && zipFile.length() > 0;
@@ -860,7 +869,7 @@ public final class GameUpdateManager {
         Log.d("GameUpdateManager", "[HOTUPDATE] 所有资源包处理成功，保存新版本号: " + targetResVersion);
 
         // 最终验证目标版本目录
-        File targetVersionDir = new File(context.getFilesDir(), T.a_2.a(targetResVersion, "game/res/"));
+        File targetVersionDir = new File(context.getFilesDir(), "game/res/" + targetResVersion);
         Log.d("GameUpdateManager", "[HOTUPDATE] 最终验证资源目录: " + targetVersionDir.getAbsolutePath());
         Log.d("GameUpdateManager", "[HOTUPDATE] 目录是否存在: " + targetVersionDir.exists());
         Log.d("GameUpdateManager", "[HOTUPDATE] 目录是否可读: " + targetVersionDir.canRead());
@@ -886,17 +895,17 @@ public final class GameUpdateManager {
 
         Log.d("GameUpdateManager", "下载版本映射文件: " + versionUrl);
 
-        c0.s requestBuilder = new c0.s();
-        requestBuilder.d(versionUrl + "?t=" + System.currentTimeMillis());
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(versionUrl + "?t=" + System.currentTimeMillis());
 
-        GameUpdateManager request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
-        try (v_2 response = new g0.i_2((c0.q_2) client, request).c()) {
-            if (!response.p()) {
-                throw new IOException("版本映射文件下载失败: " + response.d);
+        try (Response response = ((OkHttpClient) client).newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("版本映射文件下载失败: " + response.code());
             }
 
-            String json = response.g.r();
+            String json = response.body().string();
             JSONObject jsonObject = new JSONObject(json);
             latestVersionMap = new HashMap<>();
 
@@ -1045,11 +1054,11 @@ public final class GameUpdateManager {
                 StringBuilder builder = new StringBuilder("Request{method=");
                 builder.append((String) prefs);
                 builder.append(", url=");
-                builder.append((c0.m_2) context);
-                c0.k_2 headers = (c0.k_2) client;
+                builder.append((HttpUrl) context);
+                Headers headers = (Headers) client;
                 if (headers.size() != 0) {
                     builder.append(", headers=[");
-                    L.b_2 iterator = (L.b_2) headers.iterator();
+                    Iterator iterator = headers.iterator();
                     int index = 0;
                     while (iterator.hasNext()) {
                         Object next = iterator.next();
@@ -1057,9 +1066,9 @@ public final class GameUpdateManager {
                         if (index < 0) {
                             throw new ArithmeticException("Index overflow has happened.");
                         }
-                        K.a_2 header = (K.a_2) next;
-                        String name = (String) header.a;
-                        String value = (String) header.b;
+                        kotlin.Pair header = (kotlin.Pair) next;
+                        String name = (String) header.getFirst();
+                        String value = (String) header.getSecond();
                         if (index > 0) {
                             builder.append(", ");
                         }

@@ -1,0 +1,6 @@
+package app.lookup;
+
+import java.util.HashMap;
+
+public final class LookupTable extends HashMap<Object, Object> {
+}

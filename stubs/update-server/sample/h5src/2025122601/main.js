@@ -1,0 +1,1 @@
+console.log("[MAIN] game code 2025122601");
