@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-
 import com.drasavia.game.R;
 import com.drasavia.game.UpdateActivity;
 

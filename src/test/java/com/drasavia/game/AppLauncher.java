@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +34,7 @@ public class AppLauncher {
         show("progress", update.mainProgressText);
         show("file", update.currentFileText);
         show("error", update.errorText);
-        controller.start().resume().visible();
+        controller.start().postCreate(null).resume().postResume().visible();
         UpdateServerRule.await(() -> update.retryButton.getVisibility() == View.VISIBLE
                 || "更新完成，正在启动游戏...".equals(update.statusText.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -50,12 +48,6 @@ public class AppLauncher {
     }
 
     private static void show(String name, TextView view) {
-        view.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            public void afterTextChanged(Editable s) {
-                System.out.println("[UpdateActivity] " + name + ": " + s.toString().replace("\n", " | "));
-            }
-        });
+        UpdateServerRule.watch(view, text -> System.out.println("[UpdateActivity] " + name + ": " + text.replace("\n", " | ")));
     }
 }

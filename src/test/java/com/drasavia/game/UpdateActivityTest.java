@@ -55,7 +55,7 @@ public class UpdateActivityTest {
         controller = Robolectric.buildActivity(UpdateActivity.class).create();
         activity = controller.get();
         statuses = record(activity.statusText);
-        controller.start().resume().visible();
+        controller.start().postCreate(null).resume().postResume().visible();
     }
 
     private void awaitEnd() throws InterruptedException {

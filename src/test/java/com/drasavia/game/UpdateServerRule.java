@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Starts stubs/update-server/UpdateServer.java on a content folder that each test fills. */
 final class UpdateServerRule {
@@ -56,14 +57,19 @@ final class UpdateServerRule {
     /** Every text the view is given from now on. */
     static List<String> record(TextView view) {
         List<String> texts = new ArrayList<>();
+        watch(view, texts::add);
+        return texts;
+    }
+
+    /** Hands each text the view is given from now on to the consumer. */
+    static void watch(TextView view, Consumer<String> consumer) {
         view.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) {
-                texts.add(s.toString());
+                consumer.accept(s.toString());
             }
         });
-        return texts;
     }
 
     /** Runs the main looper until the condition holds, for 20 seconds at most. */
