@@ -37,7 +37,8 @@ public final class DomainTrustManager implements X509TrustManager {
             }
         }
 
-        if (!cn.contains("gamehost.example")) {
+        // Only the domain itself or one of its subdomains; the leading dot keeps "xgamehost.example" out.
+        if (!cn.equals("gamehost.example") && !cn.endsWith(".gamehost.example")) {
             throw new IllegalArgumentException("不允许连接到未知域名: " + cn);
         }
     }

@@ -454,6 +454,10 @@ public final class GameUpdateManager {
                 if (contentLength > 0 && totalRead != contentLength) {
                     throw new IOException("文件下载不完整: 预期" + contentLength + "字节，实际" + totalRead + "字节");
                 }
+            } catch (IOException e) {
+                // 删除不完整的文件，否则下次更新会当作已下载而跳过
+                file.delete();
+                throw e;
             }
 
             // 验证文件是否存在且大小正确

@@ -75,6 +75,13 @@ public class GameUpdateManagerTest {
         } catch (IllegalArgumentException e) {
             assertEquals("不允许连接到未知域名: center.update.example", e.getMessage());
         }
+        try {
+            // the domain text inside a longer name
+            trust.checkServerTrusted(new X509Certificate[]{(X509Certificate) store.getCertificate("lookalike")}, "RSA");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("不允许连接到未知域名: xgamehost.example", e.getMessage());
+        }
     }
 
     @Test

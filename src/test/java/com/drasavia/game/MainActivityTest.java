@@ -65,6 +65,9 @@ public class MainActivityTest {
     public void lifecycleKeepsAudioFocusAndGameState() {
         assertEquals("file:///android_asset/game/index.html", web.getLastLoadedUrl());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+        // script in the file page may read neither other local files nor other origins
+        assertFalse(activity.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("android.permission.CONTROL_AUDIO", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));

@@ -7,6 +7,7 @@ import static com.drasavia.game.UpdateServerRule.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,10 +18,18 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import app.shell.GameUpdateManager;
+import app.shell.ResourceFile;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +113,30 @@ public class UpdateActivityTest {
         assertTrue(counts.contains("3 / 3 文件"));
         assertTrue(files.contains("正在下载: main.js (100%)"));
         assertEquals("更新完成，正在启动游戏...", activity.statusText.getText().toString());
+    }
+
+    @Test
+    public void codeFileCutShortIsNotKept() throws Exception {
+        codeCurrent();
+        write("hotupdate_res/2/a.txt", "a");
+        write("h5src/2025122601/main.js", "console.log('main');");
+        launch();
+        awaitEnd();
+        GameUpdateManager updater = activity.updater;
+        // the connection drops after half of the announced body
+        updater.client = ((OkHttpClient) updater.client).newBuilder().addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            byte[] bytes = response.body().bytes();
+            Buffer half = new Buffer().write(bytes, 0, bytes.length / 2);
+            return response.newBuilder().body(ResponseBody.create(half, null, bytes.length)).build();
+        }).build();
+        ResourceFile file = new ResourceFile("main.js", "game/h5src/2025122601/main.js", "h5src/2025122601/main.js");
+        try {
+            updater.downloadFile(file, 1, 1);
+            fail();
+        } catch (IOException e) {
+            assertFalse(new File(files(), file.localPath).exists());
+        }
     }
 
     @Test
