@@ -18,9 +18,11 @@ import android.util.Log;
 import com.drasavia.game.R;
 import com.drasavia.game.UpdateActivity;
 
-import i.H0;
-import i.O_2;
-import i.p0_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.core.graphics.ColorUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,19 +192,20 @@ public final class GameUpdateManager {
 
     public static ColorStateList createButtonTint(Context context, int baseColor) {
         int[] colors = new int[4];
-        int highlight = H0.c(context, R.attr.colorControlHighlight);
-        colors[0] = H0.b(context, R.attr.colorButtonNormal);
-        colors[1] = q.a_2.b(highlight, baseColor);
-        colors[2] = q.a_2.b(highlight, baseColor);
+        int highlight = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlHighlight);
+        colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorButtonNormal);
+        colors[1] = ColorUtils.compositeColors(highlight, baseColor);
+        colors[2] = ColorUtils.compositeColors(highlight, baseColor);
         colors[3] = baseColor;
-        int[][] states = {H0.b, H0.d, H0.c_3, H0.f};
+        int[][] states = {ThemeUtils.DISABLED_STATE_SET, ThemeUtils.PRESSED_STATE_SET,
+                ThemeUtils.FOCUSED_STATE_SET, ThemeUtils.EMPTY_STATE_SET};
         return new ColorStateList(states, colors);
     }
 
-    public static LayerDrawable createStarLayers(p0_2 resourceManager, Context context, int sizeRes) {
+    public static LayerDrawable createStarLayers(ResourceManagerInternal resourceManager, Context context, int sizeRes) {
         int size = context.getResources().getDimensionPixelSize(sizeRes);
-        Drawable star = resourceManager.f(context, R.drawable.abc_star_black_48dp);
-        Drawable halfStar = resourceManager.f(context, R.drawable.abc_star_half_black_48dp);
+        Drawable star = resourceManager.getDrawable(context, R.drawable.abc_star_black_48dp);
+        Drawable halfStar = resourceManager.getDrawable(context, R.drawable.abc_star_half_black_48dp);
         BitmapDrawable background;
         BitmapDrawable progress;
         if (star instanceof BitmapDrawable && star.getIntrinsicWidth() == size
@@ -237,15 +240,13 @@ public final class GameUpdateManager {
     }
 
     public static void applyColorFilter(Drawable drawable, int color, PorterDuff.Mode mode) {
-        int[] unusedStates = O_2.a;
         Drawable mutated = drawable.mutate();
         if (mode == null) {
-            mode = i.o_2.b;
+            mode = AppCompatDrawableManager.DEFAULT_MODE;
         }
-        PorterDuff.Mode defaultMode = i.o_2.b;
         PorterDuffColorFilter filter;
-        synchronized (i.o_2.class) {
-            filter = p0_2.h(color, mode);
+        synchronized (AppCompatDrawableManager.class) {
+            filter = ResourceManagerInternal.getPorterDuffColorFilter(color, mode);
         }
         mutated.setColorFilter(filter);
     }
@@ -593,58 +594,58 @@ public final class GameUpdateManager {
 
     public ColorStateList getTintList(Context context, int drawableId) {
         if (drawableId == R.drawable.abc_edit_text_material) {
-            return k0.l_2.n(context, R.color.abc_tint_edittext);
+            return AppCompatResources.getColorStateList(context, R.color.abc_tint_edittext);
         }
         if (drawableId == R.drawable.abc_switch_track_mtrl_alpha) {
-            return k0.l_2.n(context, R.color.abc_tint_switch_track);
+            return AppCompatResources.getColorStateList(context, R.color.abc_tint_switch_track);
         }
         if (drawableId == R.drawable.abc_switch_thumb_material) {
             int[][] states = new int[3][];
             int[] colors = new int[3];
-            ColorStateList thumbList = H0.d(context, R.attr.colorSwitchThumbNormal);
+            ColorStateList thumbList = ThemeUtils.getThemeAttrColorStateList(context, R.attr.colorSwitchThumbNormal);
             if (thumbList != null && thumbList.isStateful()) {
-                states[0] = H0.b;
+                states[0] = ThemeUtils.DISABLED_STATE_SET;
                 colors[0] = thumbList.getColorForState(states[0], 0);
-                states[1] = H0.e;
-                colors[1] = H0.c(context, R.attr.colorControlActivated);
-                states[2] = H0.f;
+                states[1] = ThemeUtils.CHECKED_STATE_SET;
+                colors[1] = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated);
+                states[2] = ThemeUtils.EMPTY_STATE_SET;
                 colors[2] = thumbList.getDefaultColor();
             } else {
-                states[0] = H0.b;
-                colors[0] = H0.b(context, R.attr.colorSwitchThumbNormal);
-                states[1] = H0.e;
-                colors[1] = H0.c(context, R.attr.colorControlActivated);
-                states[2] = H0.f;
-                colors[2] = H0.c(context, R.attr.colorSwitchThumbNormal);
+                states[0] = ThemeUtils.DISABLED_STATE_SET;
+                colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorSwitchThumbNormal);
+                states[1] = ThemeUtils.CHECKED_STATE_SET;
+                colors[1] = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated);
+                states[2] = ThemeUtils.EMPTY_STATE_SET;
+                colors[2] = ThemeUtils.getThemeAttrColor(context, R.attr.colorSwitchThumbNormal);
             }
             return new ColorStateList(states, colors);
         }
         if (drawableId == R.drawable.abc_btn_default_mtrl_shape) {
-            return createButtonTint(context, H0.c(context, R.attr.colorButtonNormal));
+            return createButtonTint(context, ThemeUtils.getThemeAttrColor(context, R.attr.colorButtonNormal));
         }
         if (drawableId == R.drawable.abc_btn_borderless_material) {
             return createButtonTint(context, 0);
         }
         if (drawableId == R.drawable.abc_btn_colored_material) {
-            return createButtonTint(context, H0.c(context, R.attr.colorAccent));
+            return createButtonTint(context, ThemeUtils.getThemeAttrColor(context, R.attr.colorAccent));
         }
         if (drawableId != R.drawable.abc_spinner_mtrl_am_alpha
                 && drawableId != R.drawable.abc_spinner_textfield_background_material) {
             if (arrayContains((int[]) prefs, drawableId)) {
-                return H0.d(context, R.attr.colorControlNormal);
+                return ThemeUtils.getThemeAttrColorStateList(context, R.attr.colorControlNormal);
             }
             if (arrayContains((int[]) mainHandler, drawableId)) {
-                return k0.l_2.n(context, R.color.abc_tint_default);
+                return AppCompatResources.getColorStateList(context, R.color.abc_tint_default);
             }
             if (arrayContains((int[]) extras, drawableId)) {
-                return k0.l_2.n(context, R.color.abc_tint_btn_checkable);
+                return AppCompatResources.getColorStateList(context, R.color.abc_tint_btn_checkable);
             }
             if (drawableId == R.drawable.abc_seekbar_thumb_material) {
-                return k0.l_2.n(context, R.color.abc_tint_seek_thumb);
+                return AppCompatResources.getColorStateList(context, R.color.abc_tint_seek_thumb);
             }
             return null;
         }
-        return k0.l_2.n(context, R.color.abc_tint_spinner);
+        return AppCompatResources.getColorStateList(context, R.color.abc_tint_spinner);
     }
 
     public Request.Builder toBuilder() {

@@ -24,8 +24,8 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 
-import i.H0;
-import i.p0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -106,7 +106,7 @@ public class GameUpdateManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         GameUpdateManager table = new GameUpdateManager();
         ColorStateList edit = table.getTintList(context, R.drawable.abc_edit_text_material);
-        assertEquals(0xFFBDBDBD, edit.getColorForState(H0.b, 0));
+        assertEquals(0xFFBDBDBD, edit.getColorForState(ThemeUtils.DISABLED_STATE_SET, 0));
         assertEquals(0xFF1E88E5, edit.getColorForState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, 0));
         ColorStateList check = table.getTintList(context, R.drawable.abc_btn_radio_material);
         assertEquals(0xFF1E88E5, check.getColorForState(new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, 0));
@@ -116,7 +116,7 @@ public class GameUpdateManagerTest {
         ColorStateList button = GameUpdateManager.createButtonTint(context, 0xFF00FF00);
         assertEquals(0xFF00FF00, button.getDefaultColor());
 
-        LayerDrawable stars = GameUpdateManager.createStarLayers(new p0_2(), context, android.R.dimen.app_icon_size);
+        LayerDrawable stars = GameUpdateManager.createStarLayers(new ResourceManagerInternal(), context, android.R.dimen.app_icon_size);
         assertEquals(3, stars.getNumberOfLayers());
         assertEquals(android.R.id.background, stars.getId(0));
         assertEquals(android.R.id.secondaryProgress, stars.getId(1));

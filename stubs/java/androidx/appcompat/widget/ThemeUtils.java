@@ -1,4 +1,4 @@
-package i;
+package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -6,18 +6,19 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 
 /**
- * Stand-in for AppCompat's theme helper (not served on Maven Central): theme colours and the state
- * sets used by the tint table, on the framework API.
+ * Stand-in for AppCompat's ThemeUtils: theme colours and the state sets used by the tint table, on
+ * the framework API. The served AppCompat AAR can't take its place: Maven puts no AAR on a class
+ * path, and there these state sets are package-private.
  */
-public final class H0 {
-    public static final int[] b = {-android.R.attr.state_enabled};
-    public static final int[] c_3 = {android.R.attr.state_focused};
-    public static final int[] d = {android.R.attr.state_pressed};
-    public static final int[] e = {android.R.attr.state_checked};
-    public static final int[] f = new int[0];
+public final class ThemeUtils {
+    public static final int[] DISABLED_STATE_SET = {-android.R.attr.state_enabled};
+    public static final int[] FOCUSED_STATE_SET = {android.R.attr.state_focused};
+    public static final int[] PRESSED_STATE_SET = {android.R.attr.state_pressed};
+    public static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
+    public static final int[] EMPTY_STATE_SET = new int[0];
 
     /** The theme's colour for attr, 0 when the theme has none. */
-    public static int c(Context context, int attr) {
+    public static int getThemeAttrColor(Context context, int attr) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         try {
             return values.getColor(0, 0);
@@ -27,7 +28,7 @@ public final class H0 {
     }
 
     /** The theme's colour list for attr, null when the theme has none. */
-    public static ColorStateList d(Context context, int attr) {
+    public static ColorStateList getThemeAttrColorStateList(Context context, int attr) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         try {
             return values.getColorStateList(0);
@@ -37,10 +38,10 @@ public final class H0 {
     }
 
     /** The disabled form of attr's colour: its list's disabled colour, or the colour at the theme's disabledAlpha. */
-    public static int b(Context context, int attr) {
-        ColorStateList list = d(context, attr);
+    public static int getDisabledThemeAttrColor(Context context, int attr) {
+        ColorStateList list = getThemeAttrColorStateList(context, attr);
         if (list != null && list.isStateful()) {
-            return list.getColorForState(b, list.getDefaultColor());
+            return list.getColorForState(DISABLED_STATE_SET, list.getDefaultColor());
         }
         TypedArray values = context.obtainStyledAttributes(new int[]{android.R.attr.disabledAlpha});
         float alpha;
@@ -49,7 +50,7 @@ public final class H0 {
         } finally {
             values.recycle();
         }
-        int color = c(context, attr);
+        int color = getThemeAttrColor(context, attr);
         return (color & 0x00FFFFFF) | (Math.round(Color.alpha(color) * alpha) << 24);
     }
 }

@@ -1,14 +1,14 @@
-package q;
+package androidx.core.graphics;
 
 import android.graphics.Color;
 
 /**
- * Stand-in for AppCompat's colour utilities: draws one colour over another.
+ * Stand-in for AndroidX core's ColorUtils: draws one colour over another.
  */
-public final class a_2 {
+public final class ColorUtils {
 
     /** The colour seen when foreground is drawn over background (alpha compositing). */
-    public static int b(int foreground, int background) {
+    public static int compositeColors(int foreground, int background) {
         int fa = Color.alpha(foreground);
         int ba = Color.alpha(background);
         int a = 0xFF - (0xFF - ba) * (0xFF - fa) / 0xFF;
