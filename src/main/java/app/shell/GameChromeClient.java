@@ -6,8 +6,6 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.drasavia.game.MainActivity;
-
 public final class GameChromeClient extends WebChromeClient {
 
     /**
@@ -15,21 +13,6 @@ public final class GameChromeClient extends WebChromeClient {
      */
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         String message = consoleMessage.message();
-        String source = consoleMessage.sourceId();
-        int lineNumber = consoleMessage.lineNumber();
-        ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
-
-        switch (level) {
-            case ERROR:
-                int i = MainActivity.LOG_LEVEL; break;
-            case WARNING:
-                i = MainActivity.LOG_LEVEL; break;
-            case TIP:
-            case LOG:
-                i = MainActivity.LOG_LEVEL; break;
-            default:
-                i = MainActivity.LOG_LEVEL;
-        }
 
         if (!message.contains("[DOWNLOAD]") && !message.contains("[CACHE]") &&
             !message.contains("[NETWORK]") && !message.contains("[MAIN]") &&
@@ -45,7 +28,6 @@ public final class GameChromeClient extends WebChromeClient {
      * OK.
      */
     public final boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        int i = MainActivity.LOG_LEVEL;
         result.confirm();
         return true;
     }
@@ -54,7 +36,6 @@ public final class GameChromeClient extends WebChromeClient {
      * Always answers true to confirm() without asking the user.
      */
     public final boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        int i = MainActivity.LOG_LEVEL;
         result.confirm();
         return true;
     }
@@ -63,7 +44,6 @@ public final class GameChromeClient extends WebChromeClient {
      * The script's prompt() receives its own default value; no input is ever collected.
      */
     public final boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-        int i = MainActivity.LOG_LEVEL;
         result.confirm(defaultValue);
         return true;
     }

@@ -11,8 +11,6 @@ import android.webkit.WebViewClient;
 
 import com.drasavia.game.MainActivity;
 
-import java.util.Objects;
-
 public final class GameWebViewClient extends WebViewClient {
     public final MainActivity activity;
 
@@ -26,7 +24,6 @@ public final class GameWebViewClient extends WebViewClient {
      */
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        int i = MainActivity.LOG_LEVEL;
         // Page scripts can test this global to detect that they run inside the app shell.
         view.evaluateJavascript("window.__NATIVE_APP__ = true;", null);
         // Sticky immersive mode lets system bars reappear briefly on swipe and hide again.
@@ -40,7 +37,6 @@ public final class GameWebViewClient extends WebViewClient {
     }
 
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        int i = MainActivity.LOG_LEVEL;
     }
 
     /**
@@ -48,10 +44,8 @@ public final class GameWebViewClient extends WebViewClient {
      * normal network load.
      */
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        MainActivity activity = this.activity;
         String url = request.getUrl().toString();
         if (url.contains("/res/")) {
-            int i = MainActivity.LOG_LEVEL;
             try {
                 int index = url.indexOf("/res/");
                 String resPath = url.substring(index + 1);
@@ -61,16 +55,12 @@ public final class GameWebViewClient extends WebViewClient {
                     if (response != null) return response;
                 }
             } catch (Exception e) {
-                e.getMessage();
-                i = MainActivity.LOG_LEVEL;
             }
         }
         return super.shouldInterceptRequest(view, request);
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        int i = MainActivity.LOG_LEVEL;
-
         if (url != null) {
             // Matching is case-insensitive and by substring anywhere in the URL, query included.
             String lowerUrl = url.toLowerCase();
@@ -90,8 +80,6 @@ public final class GameWebViewClient extends WebViewClient {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    e.getMessage();
-                    i = MainActivity.LOG_LEVEL;
                 }
                 // Returns true even when no app could open the URL, so the WebView never loads it.
                 return true;
@@ -103,14 +91,8 @@ public final class GameWebViewClient extends WebViewClient {
     }
 
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        int i = MainActivity.LOG_LEVEL;
     }
 
     public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        int statusCode = errorResponse.getStatusCode();
-        String reason = errorResponse.getReasonPhrase();
-        Uri url = request.getUrl();
-        String urlStr = Objects.toString(url);
-        int i = MainActivity.LOG_LEVEL;
     }
 }
