@@ -19,12 +19,12 @@ public final class ProgressTask implements Runnable {
      * Pass kind 0 (ResourceFile) or 1 (PackageFile) here. Any other kind reaches the default
      * branch, which casts the owner to UpdateActivity.
      */
-    public ProgressTask(GameUpdateManager m, int current_, int total_, Object obj, int percent_, int kind){
+    public ProgressTask(GameUpdateManager manager, int current_, int total_, Object payload, int percent_, int kind){
         this.kind = kind;
-        this.owner = m;
+        this.owner = manager;
         this.current = current_;
         this.total = total_;
-        this.payload = obj;
+        this.payload = payload;
         this.percent = percent_;
     }
 
@@ -46,9 +46,7 @@ public final class ProgressTask implements Runnable {
             case 0: {
                 final ResourceFile obj = (ResourceFile) payload;
                 UpdateActivity activity = (UpdateActivity) ((GameUpdateManager) this.owner).extras;
-                if (activity == null) {
-                }
-                else{
+                if (activity != null) {
                     final String fn = obj.name;
                     activity.updateProgress(this.current, this.total, this.percent, fn);
                 }
@@ -58,9 +56,7 @@ public final class ProgressTask implements Runnable {
             case 1: {
                 PackageFile obj = (PackageFile) payload;
                 UpdateActivity activity = (UpdateActivity) ((GameUpdateManager) this.owner).extras;
-                if (activity == null) {
-                }
-                else{
+                if (activity != null) {
                     final String fn = obj.version + ".zip";
                     activity.updateProgress(this.current, this.total, this.percent, fn);
                 }

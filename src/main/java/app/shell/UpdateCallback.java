@@ -13,12 +13,12 @@ public final class UpdateCallback implements Runnable{
     public final Object payload;
     public final int kind;
 
-    public UpdateCallback(GameUpdateManager m, int current_, int total_, Object obj, int kind){
+    public UpdateCallback(GameUpdateManager manager, int current_, int total_, Object payload, int kind){
         this.kind = kind;
-        this.manager = m;
+        this.manager = manager;
         this.current = current_;
         this.total = total_;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     @Override
@@ -29,9 +29,7 @@ public final class UpdateCallback implements Runnable{
                 UpdateActivity activity = (UpdateActivity) manager.extras;
                 // extras may be null when no activity is attached. The progress update is then
                 // dropped.
-                if (activity == null) {
-                }
-                else {
+                if (activity != null) {
                     final String fn = obj.version + ".zip";
                     activity.updateProgress(current, total, 0, fn);
                 }
@@ -41,9 +39,7 @@ public final class UpdateCallback implements Runnable{
             case 1: {
                 PackageFile obj = (PackageFile) payload;
                 UpdateActivity activity = (UpdateActivity) manager.extras;
-                if (activity == null) {
-                }
-                else{
+                if (activity != null) {
                     final String fn = obj.version + ".zip";
                     // Only kind 1 reports 100 percent. Kinds 0 and 2 both report 0.
                     activity.updateProgress(current, total, 100, fn);
@@ -54,9 +50,7 @@ public final class UpdateCallback implements Runnable{
             case 2: {
                 PackageFile obj = (PackageFile) payload;
                 UpdateActivity activity = (UpdateActivity) manager.extras;
-                if (activity == null) {
-                }
-                else{
+                if (activity != null) {
                     final String fn = obj.version + ".zip";
                     activity.updateProgress(current, total, 0, fn);
                 }
@@ -66,9 +60,7 @@ public final class UpdateCallback implements Runnable{
             default: {
                 final ResourceFile obj = (ResourceFile) payload;
                 UpdateActivity activity = (UpdateActivity) manager.extras;
-                if (activity == null) {
-                }
-                else{
+                if (activity != null) {
                     final String fn = obj.name;
                     activity.updateProgress(current, total, 0, fn);
                 }

@@ -1,6 +1,7 @@
 package app.shell;
 
 import android.util.Log;
+import android.view.View;
 
 import com.drasavia.game.UpdateActivity;
 
@@ -15,23 +16,23 @@ public final class VersionInfoTask implements Runnable{
     public final String remoteVersion;
     public final int kind;
 
-    public VersionInfoTask(GameUpdateManager m, boolean b, String s, String s2){
+    public VersionInfoTask(GameUpdateManager manager, boolean needUpdate, String currentVersion, String remoteVersion){
         this.kind = 0;
-        this.owner = m;
-        this.needUpdate = b;
-        this.currentVersion = s;
-        this.remoteVersion = s2;
+        this.owner = manager;
+        this.needUpdate = needUpdate;
+        this.currentVersion = currentVersion;
+        this.remoteVersion = remoteVersion;
     }
 
     /**
      * The argument order differs from the other constructor: the strings come before the boolean.
      */
-    public VersionInfoTask(UpdateActivity a, String s, String s2, boolean b){
+    public VersionInfoTask(UpdateActivity activity, String currentVersion, String remoteVersion, boolean needUpdate){
         this.kind = 1;
-        this.owner = a;
-        this.currentVersion = s;
-        this.remoteVersion = s2;
-        this.needUpdate = b;
+        this.owner = activity;
+        this.currentVersion = currentVersion;
+        this.remoteVersion = remoteVersion;
+        this.needUpdate = needUpdate;
     }
 
     @Override
@@ -49,18 +50,14 @@ public final class VersionInfoTask implements Runnable{
             default: {
                 UpdateActivity a = (UpdateActivity) owner;
 
-                int updateLevel = UpdateActivity.UPDATE_LEVEL;
                 StringBuilder sb = new StringBuilder();
                 sb.append("当前版本: ");
-                String cur = currentVersion;
-                sb.append(cur);
+                sb.append(currentVersion);
                 sb.append("\n最新版本: ");
-                String rem = remoteVersion;
-                sb.append(rem);
+                sb.append(remoteVersion);
                 a.versionInfoText.setText(sb.toString());
 
-                // 0 is View.VISIBLE.
-                a.versionInfoText.setVisibility(0);
+                a.versionInfoText.setVisibility(View.VISIBLE);
 
                 // needUpdate covers only the code version. The resource result is reported by a
                 // different task.

@@ -72,12 +72,12 @@ public class UpdateActivity extends Activity {
     /**
      * 更新进度显示
      * @param currentTask 当前任务
-     * @param progress 进度
      * @param total 总数
+     * @param percent 进度
      * @param currentFile 当前文件
      */
-    public final void updateProgress(int currentTask, int progress, int total, String currentFile) {
-        runOnUiThread(new ProgressTask(this, currentTask, progress, total, currentFile));
+    public final void updateProgress(int currentTask, int total, int percent, String currentFile) {
+        runOnUiThread(new ProgressTask(this, currentTask, total, percent, currentFile));
     }
     /**
      * 启动游戏
