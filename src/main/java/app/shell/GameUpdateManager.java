@@ -1056,9 +1056,9 @@ public final class GameUpdateManager {
             case 1: {
                 Map tags = (Map) mainHandler;
                 StringBuilder builder = new StringBuilder("Request{method=");
-                builder.append((String) prefs);
+                builder.append(prefs);
                 builder.append(", url=");
-                builder.append((HttpUrl) context);
+                builder.append(context);
                 Headers headers = (Headers) client;
                 if (headers.size() != 0) {
                     builder.append(", headers=[");

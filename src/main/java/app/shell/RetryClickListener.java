@@ -16,10 +16,8 @@ public final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int level = UpdateActivity.UPDATE_LEVEL;
-        UpdateActivity a = this.activity;
-        a.errorText.setVisibility(View.GONE);
-        a.retryButton.setVisibility(View.GONE);
-        a.startUpdateCheck();
+        activity.errorText.setVisibility(View.GONE);
+        activity.retryButton.setVisibility(View.GONE);
+        activity.startUpdateCheck();
     }
 }

@@ -23,32 +23,27 @@ public final class StatusRunnable implements Runnable {
         // launches the game.
         switch (kind) {
             case 0:
-                UpdateActivity a = activity;
-                a.statusText.setText("正在检查版本...");
-                a.versionInfoText.setVisibility(View.GONE);
+                activity.statusText.setText("正在检查版本...");
+                activity.versionInfoText.setVisibility(View.GONE);
                 return;
             case 1:
-                a = activity;
-                a.statusText.setText("更新完成，正在启动游戏...");
-                a.fileProgressBar.setProgress(100);
-                a.currentFileText.setText("所有文件下载完成");
+                activity.statusText.setText("更新完成，正在启动游戏...");
+                activity.fileProgressBar.setProgress(100);
+                activity.currentFileText.setText("所有文件下载完成");
                 // Posts through the view's handler, so the completion text stays visible for about
                 // one second before the game starts.
-                a.statusText.postDelayed(new StatusRunnable(a, 2), 1000);
+                activity.statusText.postDelayed(new StatusRunnable(activity, 2), 1000);
                 return;
             default:
-                int level = UpdateActivity.UPDATE_LEVEL;
-                a = activity;
-                a.getClass();
                 Log.d("UpdateActivity", "启动游戏主界面");
-                Intent intent = new Intent(a, MainActivity.class);
+                Intent intent = new Intent(activity, MainActivity.class);
                 // No-animation plus overridePendingTransition(0, 0) keeps the switch from flashing
                 // a transition.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                a.startActivity(intent);
-                a.overridePendingTransition(0, 0);
+                activity.startActivity(intent);
+                activity.overridePendingTransition(0, 0);
                 // Finishing removes the update screen, so back does not return to it.
-                a.finish();
+                activity.finish();
         }
     }
 }

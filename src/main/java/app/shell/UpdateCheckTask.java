@@ -38,29 +38,27 @@ public final class UpdateCheckTask implements Runnable {
             }
 
             case 1: {
-                GameUpdateManager x = manager;
-
-                 final SharedPreferences prefs = (SharedPreferences) x.prefs;
+                final SharedPreferences prefs = (SharedPreferences) manager.prefs;
                 try {
                     Log.d("GameUpdateManager", "[HOTUPDATE] 开始版本检查和更新流程");
                     
                     // 检查存储空间
-                    if (!x.hasEnoughSpace()) {
+                    if (!manager.hasEnoughSpace()) {
                         // The catch block below matches this message text to choose the storage
                         // error message, so the two strings must stay in step.
                         throw new IOException("存储空间不足，至少需要100MB可用空间");
                     }
                     
                     // 切换到检查更新状态
-                    x.postToMain(new UpdateCheckTask(x, 2));
+                    manager.postToMain(new UpdateCheckTask(manager, 2));
                     
                     // 获取当前版本和远程版本
-                    final String currentVersion = x.getCurrentVersion();
+                    final String currentVersion = manager.getCurrentVersion();
                     Log.d("GameUpdateManager", "[HOTUPDATE] 当前版本: ".concat(currentVersion));
                     
                     String remoteVersion;
                     try {
-                        remoteVersion = x.fetchRemoteVersion();
+                        remoteVersion = manager.fetchRemoteVersion();
                         Log.d("GameUpdateManager", "[HOTUPDATE] 远程版本: " + remoteVersion);
                     } catch (SSLException e) {
                         Log.e("GameUpdateManager", "[HOTUPDATE] SSL证书验证失败", e);
@@ -87,7 +85,7 @@ public final class UpdateCheckTask implements Runnable {
                     Log.d("GameUpdateManager", "[HOTUPDATE] 是否需要更新: " + needUpdate);
 
                     // Version info is posted before any update work starts.
-                    x.postToMain(new VersionInfoTask(x, needUpdate, currentVersion, remoteVersion));
+                    manager.postToMain(new VersionInfoTask(manager, needUpdate, currentVersion, remoteVersion));
                     // 检查资源版本
                     int remoteResVersion = prefs.getInt("current_res_version_remote", 5);
                     int currentResVersion = prefs.getInt("current_res_version", 2);
@@ -99,13 +97,13 @@ public final class UpdateCheckTask implements Runnable {
                     // 如果代码需要更新，执行代码更新
                     if (needUpdate) {
                         Log.d("GameUpdateManager", "[HOTUPDATE] 需要进行代码更新");
-                        x.updateCode(remoteVersion);
+                        manager.updateCode(remoteVersion);
                     }
                     
                     // 如果资源需要更新，执行资源更新
                     if (needResUpdate) {
                         Log.d("GameUpdateManager", "[HOTUPDATE] 需要进行资源更新");
-                        x.updateResources(remoteResVersion);
+                        manager.updateResources(remoteResVersion);
                     } else {
                         Log.d("GameUpdateManager", "[HOTUPDATE] 资源版本已最新，无需更新");
                     }
@@ -115,14 +113,14 @@ public final class UpdateCheckTask implements Runnable {
                         Log.d("GameUpdateManager", "[HOTUPDATE] 代码和资源都无需更新，通知游戏启动");
                         // Steps 3 and 4 both only launch the game. They are kept apart for the log
                         // context.
-                        x.postToMain(new UpdateCheckTask(x, 3));
+                        manager.postToMain(new UpdateCheckTask(manager, 3));
                     } else {
                         Log.d("GameUpdateManager", "[HOTUPDATE] 更新流程完成，资源更新会发送最终通知");
                         // 将在资源更新完成时通知游戏启动
                         // 仅在不需要资源更新但需要代码更新时通知
                         if (needUpdate && !needResUpdate) {
                             Log.d("GameUpdateManager", "[HOTUPDATE] 仅代码更新完成，通知游戏启动");
-                            x.postToMain(new UpdateCheckTask(x, 4));
+                            manager.postToMain(new UpdateCheckTask(manager, 4));
                         }
                     }
 
@@ -156,7 +154,7 @@ public final class UpdateCheckTask implements Runnable {
                     }
                     // Kind 0 reads the activity from the manager and re-posts itself as kind 2 on
                     // the UI thread.
-                    x.postToMain(new UpdateErrorTask(x, errorMessage, 0));
+                    manager.postToMain(new UpdateErrorTask(manager, errorMessage, 0));
                 }
                 
                 return;

@@ -2,6 +2,7 @@ package app.shell;
 
 import android.graphics.Typeface;
 import android.util.Log;
+import android.view.View;
 
 import com.drasavia.game.UpdateActivity;
 
@@ -59,15 +60,15 @@ public final class UpdateErrorTask implements Runnable {
                 String detailedError = finalErrorMessage + "\n\n请检查网络连接后重试";
 
                 activity.errorText.setText(detailedError);
-                // 0 is View.VISIBLE. The retry button appears only on this error path.
-                activity.errorText.setVisibility(0);
-                activity.retryButton.setVisibility(0);
+                // The retry button appears only on this error path.
+                activity.errorText.setVisibility(View.VISIBLE);
+                activity.retryButton.setVisibility(View.VISIBLE);
                 
                 // 隐藏进度条
-                activity.mainProgressBar.setVisibility(8);
-                activity.mainProgressText.setVisibility(8);
-                activity.fileProgressBar.setVisibility(8);
-                activity.currentFileText.setVisibility(8);
+                activity.mainProgressBar.setVisibility(View.GONE);
+                activity.mainProgressText.setVisibility(View.GONE);
+                activity.fileProgressBar.setVisibility(View.GONE);
+                activity.currentFileText.setVisibility(View.GONE);
                 return;
             }
             default:{

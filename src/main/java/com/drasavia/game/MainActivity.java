@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -85,13 +86,13 @@ public class MainActivity extends Activity {
                         Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
                         Method checkOpNoThrow = appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class);
                         Integer op = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                        enabled = ((Integer) checkOpNoThrow.invoke(appOps, op, uid, packageName)).intValue() == 0;
+                        enabled = ((Integer) checkOpNoThrow.invoke(appOps, op, uid, packageName)) == AppOpsManager.MODE_ALLOWED;
                     } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException
                             | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                         enabled = true;
                     }
                 }
-                permissionState = enabled ? 0 : -1;
+                permissionState = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             } else {
                 permissionState = checkPermission("android.permission.CONTROL_AUDIO",
                         android.os.Process.myPid(), android.os.Process.myUid());
@@ -141,7 +142,7 @@ public class MainActivity extends Activity {
 
         // 创建主容器
         container = new FrameLayout(this);
-        container.setBackgroundColor(0xFF000000);
+        container.setBackgroundColor(Color.BLACK);
         setContentView(container);
 
         // 启用 WebContentsDebugging

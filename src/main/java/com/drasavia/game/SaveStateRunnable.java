@@ -4,7 +4,6 @@ public final class SaveStateRunnable implements Runnable {
     public final MainActivity.NativeBridge bridge;
 
     public SaveStateRunnable(MainActivity.NativeBridge nativeBridge) {
-        super();
         bridge = nativeBridge;
     }
 

@@ -7,7 +7,6 @@ public final class ToastRunnable implements Runnable {
     public final String message;
 
     public ToastRunnable(MainActivity.NativeBridge nativeBridge, String message) {
-        super();
         bridge = nativeBridge;
         this.message = message;
     }
